@@ -1,14 +1,74 @@
 package io.github.brinerio.pdf.viewer
 
-import androidx.compose.foundation.gestures.calculateCentroid
-import androidx.compose.foundation.gestures.calculateZoom
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.gestures.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import androidx.compose.ui.input.pointer.PointerEventPass
-import io.github.brinerio.pdf.core.PdfDocument
-import io.github.brinerio.pdf.core.PdfPixelSize
-import io.github.brinerio.pdf.core.PdfRenderRequest
+import androidx.compose.ui.graphics.*
+import androidx.compose.ui.input.pointer.*
+import androidx.compose.ui.layout.*
+import androidx.compose.ui.unit.*
+import io.github.brinerio.pdf.core.*
+import kotlin.math.roundToInt
+
+@Composable
+public fun PdfView(document: PdfDocument, modifier: Modifier = Modifier) {
+    var zoom by remember { mutableFloatStateOf(1f) }
+    var renderZoom by remember { mutableFloatStateOf(1f) }
+    var scrollX by remember { mutableFloatStateOf(0f) }
+    val listState = rememberLazyListState()
+    BoxWithConstraints(modifier.clipToBounds().pointerInput(Unit) {
+        awaitEachGesture {
+            awaitPdfTransformGesture(
+                onTransformStarted = {},
+                onTransform = { centroid, zoomChange ->
+                    val newZoom = (zoom * zoomChange).coerceIn(1f, 5f)
+                    val growth = newZoom / zoom
+                    zoom = newZoom
+                    scrollX = (growth * (scrollX + centroid.x) - centroid.x).coerceIn(0f, size.width * (newZoom - 1))
+                    val offsetY = growth * (listState.firstVisibleItemScrollOffset + centroid.y) - centroid.y
+                    listState.requestScrollToItem(listState.firstVisibleItemIndex, offsetY.roundToInt())
+                },
+                onTransformStopped = { renderZoom = zoom },
+            )
+        }
+    }) {
+        val metrics = PdfViewLayoutMetrics(
+            viewportWidth = constraints.maxWidth,
+            viewportHeight = constraints.maxHeight,
+            displayedPageWidth = (constraints.maxWidth * zoom).roundToInt(),
+            pagePadding = 8,
+        )
+        val renderWidth = (metrics.viewportWidth * renderZoom).roundToInt()
+        val horizontal = rememberScrollableState { delta ->
+            val old = scrollX
+            scrollX = (old - delta).coerceIn(0f, (metrics.displayedPageWidth - metrics.viewportWidth).toFloat())
+            old - scrollX
+        }
+        LazyColumn(Modifier.scrollable(horizontal, Orientation.Horizontal), listState) {
+            items(document.pageCount) { pageIndex ->
+                val page = document.get(pageIndex)
+                val aspect = page.height / page.width
+                val image by produceState<ImageBitmap?>(null, renderWidth) {
+                    value = loadPageImage(document, pageIndex, PdfPixelSize(renderWidth, (renderWidth * aspect).roundToInt()))
+                }
+                val height = (metrics.displayedPageWidth * aspect).roundToInt()
+                Box(Modifier.layout { measurable, constraints ->
+                    val placeable = measurable.measure(Constraints.fixed(metrics.displayedPageWidth, height))
+                    layout(constraints.maxWidth, height + metrics.pagePadding) {
+                        placeable.place(-scrollX.roundToInt(), 0)
+                    }
+                }) {
+                    image?.let { Image(it, "Page ${pageIndex + 1}", Modifier.matchParentSize(), contentScale = ContentScale.FillBounds) }
+                }
+            }
+        }
+    }
+}
 
 private suspend fun loadPageImage(
     document: PdfDocument,
@@ -24,6 +84,8 @@ private suspend fun loadPageImage(
         bitmap.toComposeImageBitmap()
     }
 }
+
+internal fun PdfBitmap.toComposeImageBitmap(): ImageBitmap = image.toComposeImageBitmap()
 
 private suspend fun AwaitPointerEventScope.awaitPdfTransformGesture(
     onTransformStarted: () -> Unit,
