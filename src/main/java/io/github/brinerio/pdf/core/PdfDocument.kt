@@ -10,14 +10,15 @@ import org.apache.pdfbox.rendering.PDFRenderer
 public class PdfDocument(file: File) {
     private val document = Loader.loadPDF(file)
     private val renderer = PDFRenderer(document)
+    private val boxes = document.pages.map { it.cropBox }
 
-    public val pageCount: Int get() = document.numberOfPages
+    public val pageCount: Int get() = boxes.size
 
     public fun get(pageIndex: Int): PdfPage = PdfPage(pageIndex)
 
     public inner class PdfPage internal constructor(private val pageIndex: Int) {
-        public val width: Float = document.getPage(pageIndex).cropBox.width
-        public val height: Float = document.getPage(pageIndex).cropBox.height
+        public val width: Float = boxes[pageIndex].width
+        public val height: Float = boxes[pageIndex].height
 
         public suspend fun render(request: PdfRenderRequest): PdfBitmap = withContext(Dispatchers.IO) {
             val scale = minOf(request.targetSize.width / width, request.targetSize.height / height)
