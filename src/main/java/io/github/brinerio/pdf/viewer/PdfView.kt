@@ -104,12 +104,10 @@ private suspend fun AwaitPointerEventScope.awaitPdfTransformGesture(
             // scrolling.
             val shouldTransform = currentPressedPointers >= 2
             if (shouldTransform) {
+                transformed = true
                 if (!started) {
                     started = true
-                    transformed = true
                     onTransformStarted()
-                } else {
-                    transformed = true
                 }
                 // The centroid uses previous positions, so zoom is anchored where the fingers were
                 // before this event moved them.
